@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.garnovan.cqll.guopan.bean.AccountInfo;
 import com.garnovan.cqll.guopan.bean.LoginResult;
 import com.garnovan.cqll.guopan.bean.UpdateResult;
 import com.garnovan.cqll.guopan.engine.AppWebViewClient;
@@ -117,7 +118,7 @@ public abstract class MainActivity extends Activity {
 		});
 
 		btn_layout.setBackgroundResource(R.drawable.w1440);
-		mWebView.setWebViewClient(new AppWebViewClient(mWebView));
+		mWebView.setWebViewClient(new AppWebViewClient(mWebView, urlMap));
 
 		// 禁用滚动条
 		mWebView.setScrollContainer(false);
@@ -387,6 +388,7 @@ public abstract class MainActivity extends Activity {
 	 */
 	public void enterGame(String logintoken, String uin, final String name) {
 		// 请求登录
+		AccountInfo.instance().setSid(logintoken);
 		String my_url = "http://game.example/Lingxiang/index.html";
 		myUrl = my_url;
 		OkHttpClient okHttpClient = new OkHttpClient();

@@ -29,6 +29,12 @@ public class AppWebViewClient extends WebViewClient {
         this.mWebView = webView;
     }
 
+    //与MainActivity共用url前缀记录
+    public AppWebViewClient(WebView webView, Map<String, String> urlMap) {
+        this(webView);
+        this.urlMap = urlMap;
+    }
+
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (!TextUtils.isEmpty(url)) {

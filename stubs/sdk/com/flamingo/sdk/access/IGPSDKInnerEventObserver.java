@@ -1,0 +1,8 @@
+// Stand-in for the channel SDK, which no registry serves: not the real SDK.
+package com.flamingo.sdk.access;
+
+public interface IGPSDKInnerEventObserver {
+    void onSdkLogout();
+
+    void onSdkSwitchAccount();
+}
