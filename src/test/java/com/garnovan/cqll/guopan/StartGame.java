@@ -30,16 +30,15 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
-    private static boolean serving;
+    private static HttpServer server;
 
     /** Starts the server stand-in once and carries http://game.example to it. */
     static void serve() throws Exception {
-        if (!serving) {
-            HttpServer server = GameServer.start();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            serving = true;
+        if (server == null) {
+            server = GameServer.start();
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     /** Runs the main looper until done, 5 s at most. */
