@@ -37,7 +37,7 @@ public class GPApiStandIn implements IGPApi {
         uin = newUin;
         token = newToken;
         name = newName;
-        Log.i(TAG, "account uin=" + uin + " name=" + name);
+        Log.i(TAG, uin == null ? "signed out" : "signed in uin=" + uin + " name=" + name);
     }
 
     /** The player logs out in the SDK's menu. */

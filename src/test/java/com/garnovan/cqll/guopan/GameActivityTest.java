@@ -20,6 +20,7 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -178,10 +180,9 @@ public class GameActivityTest {
             PackageInfo archive = new PackageInfo();
             archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
             archive.signatures = signatures;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo(archive.packageName).signatures = signatures;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .setPackageArchiveInfo(saved.getAbsolutePath(), archive);
+            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            pm.getInternalMutablePackageInfo(archive.packageName).signatures = signatures;
+            pm.setPackageArchiveInfo(saved.getAbsolutePath(), archive);
         }
         launch();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -335,7 +336,7 @@ public class GameActivityTest {
         CustomJavaCript custom = (CustomJavaCript) web.getJavascriptInterface("custom");
         assertEquals("tok42", custom.getUserInfo());
         assertEquals("1.0.0", custom.getAppVersion());
-        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         assertArrayEquals(new int[] {metrics.widthPixels, metrics.heightPixels}, custom.getScreen());
         custom.getPayInfo("item7", "6", "http://n.example", "order9", "1001", "md5", "s");
         custom.startGame("1", "阿明", "一区", "r1", "z1", "0");
