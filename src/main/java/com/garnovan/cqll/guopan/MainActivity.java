@@ -82,6 +82,7 @@ public abstract class MainActivity extends Activity {
 
 	public ProgressBar progressbar;
 	private Boolean init_lock = false;
+	private AppWebViewClient webViewClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,8 @@ public abstract class MainActivity extends Activity {
 		});
 
 		btn_layout.setBackgroundResource(R.drawable.w1440);
-		mWebView.setWebViewClient(new AppWebViewClient(mWebView, urlMap));
+		webViewClient = new AppWebViewClient(mWebView, urlMap);
+		mWebView.setWebViewClient(webViewClient);
 
 		// 禁用滚动条
 		mWebView.setScrollContainer(false);
@@ -183,7 +185,11 @@ public abstract class MainActivity extends Activity {
 
 				String response = httpResponse.body().string();
 				if (response != null) {
-					updateResult = gson.fromJson(response, UpdateResult.class);
+					try {
+						updateResult = gson.fromJson(response, UpdateResult.class);
+					} catch (JsonSyntaxException e) {
+						// 非json响应时按没有新版本处理
+					}
 					if (updateResult != null) {
 						remote_version = updateResult.getVersion();// 返回最新的可用版本
 					}
@@ -261,6 +267,7 @@ public abstract class MainActivity extends Activity {
 					handler.sendEmptyMessage(INSTALL_APK);
 				} catch (Exception e) {
 					e.printStackTrace();
+					pd.dismiss();
 				}
 			}
 		}.start();
@@ -277,8 +284,12 @@ public abstract class MainActivity extends Activity {
 				Map<String, String> map = new HashMap<String, String>();
 				urlMap.clear();
 				index = 0;
-				urlMap.put(index + "", url.substring(0, 30));
+				urlMap.put(index + "", url.substring(0, Math.min(30, url.length())));
 				map.put("Referer", url);
+				// 本地js接口只留给游戏页面的origin
+				Uri game = Uri.parse(url);
+				webViewClient.gameOrigin = game.getScheme() + "://" + game.getAuthority() + "/";
+				mWebView.addJavascriptInterface(new CustomJavaCript(MainActivity.this), "custom");
 				mWebView.loadUrl(url, map);
 				break;
 			case INSTALL_APK:
@@ -423,7 +434,7 @@ public abstract class MainActivity extends Activity {
 				try {
 					// 此时是json数据
 					result = gson.fromJson(loginResponse, LoginResult.class);
-					if (result.getCode() == 0) {
+					if (result != null && result.getCode() == 0 && result.getData() != null) {
 						url = result.getData().getUrl();
 						handler.sendEmptyMessage(ENTER_GAME);
 					}

@@ -2,7 +2,6 @@ package com.garnovan.cqll.guopan;
 
 import static android.os.Looper.getMainLooper;
 import static com.garnovan.cqll.guopan.StartGame.runUntil;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -221,24 +220,40 @@ public class GameActivityTest {
         assertEquals(GAME_PAGE, web.getLastAdditionalHttpHeaders().get("Referer"));
     }
 
+    // Answers without a game page load none and crash no thread; a short game address loads
     @Test
     public void loginRefusedOrNotJsonLoadsNoPage() throws Exception {
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         enterGame();
         sdk().switchAccount("1001", "", "a");
         settle();
         assertEquals(GAME_PAGE, web.getLastLoadedUrl());
-        HttpServer html = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        html.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 6);
-            ex.getResponseBody().write("<html>".getBytes());
+        String[] body = {"<html>"};
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            byte[] bytes = body[0].getBytes();
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
-        html.start();
-        System.setProperty("http.proxyPort", String.valueOf(html.getAddress().getPort()));
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        launch();
+        settle();
+        for (String answer : new String[] {"", "{\"code\":0}"}) {
+            body[0] = answer;
+            sdk().switchAccount("2002", "tok2", "b");
+            settle();
+        }
+        assertNull(web.getLastLoadedUrl());
+        body[0] = "{\"code\":0,\"data\":{\"url\":\"http://g.example/\"}}";
         sdk().switchAccount("2002", "tok2", "b");
         settle();
-        html.stop(0);
-        assertEquals(GAME_PAGE, web.getLastLoadedUrl());
+        other.stop(0);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+        assertEquals("http://g.example/", web.getLastLoadedUrl());
     }
 
     // Job 6
@@ -290,8 +305,11 @@ public class GameActivityTest {
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, link));
         assertEquals(link, web.getLastLoadedUrl());
         assertEquals(GAME_PAGE.substring(0, 30), web.getLastAdditionalHttpHeaders().get("Referer"));
+        assertNull(web.getJavascriptInterface("custom"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, link + "&again=1"));
         assertEquals(link, web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "http://game.example/shop/list.html");
+        assertTrue(web.getJavascriptInterface("custom") instanceof CustomJavaCript);
     }
 
     @Test
@@ -337,7 +355,7 @@ public class GameActivityTest {
         assertEquals("tok42", custom.getUserInfo());
         assertEquals("1.0.0", custom.getAppVersion());
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        assertArrayEquals(new int[] {metrics.widthPixels, metrics.heightPixels}, custom.getScreen());
+        assertEquals("[" + metrics.widthPixels + ", " + metrics.heightPixels + "]", custom.getScreen());
         custom.getPayInfo("item7", "6", "http://n.example", "order9", "1001", "md5", "s");
         custom.startGame("1", "阿明", "一区", "r1", "z1", "0");
         custom.upgrades("2", "阿明", "一区", "r1", "z1", "0");

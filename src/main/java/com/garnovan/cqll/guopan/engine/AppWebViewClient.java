@@ -1,5 +1,6 @@
 package com.garnovan.cqll.guopan.engine;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,6 +21,8 @@ public class AppWebViewClient extends WebViewClient {
     private int index = 0;
     //用于保存每个页面url的前缀
     private Map<String, String> urlMap = new HashMap<String, String>();
+    //游戏页面的origin，只有它的页面可以调用本地js接口
+    public String gameOrigin;
 
     public AppWebViewClient() {
     }
@@ -67,6 +70,11 @@ public class AppWebViewClient extends WebViewClient {
                         view.getContext().startActivity(intent);
                         System.out.println("ws===startActivity");
                     } else {
+                        if (gameOrigin != null && url.startsWith(gameOrigin)) {
+                            view.addJavascriptInterface(new CustomJavaCript((Activity) view.getContext()), "custom");
+                        } else {
+                            view.removeJavascriptInterface("custom");
+                        }
                         Map<String, String> extraHeaders = new HashMap<>();
                         //针对微信支付的http跳转，这里添加微信跳转时的referer
                         if (url.startsWith("https://wx.tenpay.com")) {

@@ -18,6 +18,8 @@ import com.flamingo.sdk.access.IGPUploadPlayerInfoObsv;
 import com.garnovan.cqll.guopan.bean.AccountInfo;
 import com.garnovan.cqll.guopan.util.Commonutils;
 
+import java.util.Arrays;
+
 public class CustomJavaCript {
     Activity activity;
 
@@ -64,8 +66,9 @@ public class CustomJavaCript {
         return appVersion;
     }
     @JavascriptInterface
-    public int[] getScreen(){
-        return getScreenSize(activity.getApplicationContext());
+    public String getScreen(){
+        //js接口无法返回数组，以json文本"[宽, 高]"返回
+        return Arrays.toString(getScreenSize(activity.getApplicationContext()));
     }
     public int[] getScreenSize (Context context) {
 
