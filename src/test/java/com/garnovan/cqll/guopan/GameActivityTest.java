@@ -86,7 +86,7 @@ public class GameActivityTest {
         return (GPApiStandIn) GPApiFactory.getGPApi();
     }
 
-    // Job 1; with no account the splash stays
+    // With no account the splash stays
     @Test
     public void startShowsTheSplashOverTheWebView() throws Exception {
         System.clearProperty("gp.uin");
@@ -113,7 +113,6 @@ public class GameActivityTest {
         assertTrue(ShadowLog.getLogsForTag("联网返回").isEmpty());
     }
 
-    // Job 2
     @Test
     public void noNetworkSkipsTheVersionCheckButSignsIn() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -131,7 +130,6 @@ public class GameActivityTest {
         assertEquals(1, ShadowLog.getLogsForTag("联网返回").size());
     }
 
-    // Job 3
     @Test
     public void newerVersionOffersTheUpdateAndCancelCloses() throws Exception {
         System.setProperty("server.version", "1.0.10");
@@ -154,7 +152,7 @@ public class GameActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // Jobs 3 and 5: both requests fail
+    // Both requests fail
     @Test
     public void unreachableServerShowsTheNetworkError() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -167,7 +165,6 @@ public class GameActivityTest {
         assertNull(web.getLastLoadedUrl());
     }
 
-    // Job 4
     private File download(boolean sameSignature) throws Exception {
         File apk = File.createTempFile("update", ".apk");
         Files.write(apk.toPath(), new byte[3000]);
@@ -210,7 +207,6 @@ public class GameActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 5
     @Test
     public void signInEntersTheGame() throws Exception {
         enterGame();
@@ -256,7 +252,6 @@ public class GameActivityTest {
         assertEquals("http://g.example/", web.getLastLoadedUrl());
     }
 
-    // Job 6
     @Test
     public void logoutSignsInAgainAndSwitchEntersAsTheNewAccount() throws Exception {
         enterGame();
@@ -269,7 +264,6 @@ public class GameActivityTest {
         assertEquals("http://game.example/Lingxiang/game.html?uid=3003&token=tok3", web.getLastLoadedUrl());
     }
 
-    // Job 7
     @Test
     public void backExitsToTheHomeScreen() {
         launch();
@@ -296,7 +290,6 @@ public class GameActivityTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    // Job 8
     @Test
     public void gameLinksLoadWithTheGamePrefixAsRefererOnce() throws Exception {
         enterGame();
@@ -347,7 +340,6 @@ public class GameActivityTest {
         assertTrue(cancelled[0]);
     }
 
-    // Job 9
     @Test
     public void bridgeAnswersThePageAndReachesTheSdk() throws Exception {
         enterGame();
