@@ -97,10 +97,10 @@ public abstract class MainActivity extends Activity {
 			finish();
 			return;
 		}
-		mWebView = (WebView) findViewById(R.id.activity_main_webview);
-		progressbar = (ProgressBar) findViewById(R.id.progressbar);
-		btn_layout = (RelativeLayout) findViewById(R.id.btn_layout);
-		init_btn = (Button) findViewById(R.id.init_btn);
+		mWebView = findViewById(R.id.activity_main_webview);
+		progressbar = findViewById(R.id.progressbar);
+		btn_layout = findViewById(R.id.btn_layout);
+		init_btn = findViewById(R.id.init_btn);
 		progressbar.setVisibility(View.VISIBLE);
 		init_btn.setVisibility(View.INVISIBLE);
 		init_btn.setOnClickListener(new View.OnClickListener() {
@@ -400,8 +400,7 @@ public abstract class MainActivity extends Activity {
 	public void enterGame(String logintoken, String uin, final String name) {
 		// 请求登录
 		AccountInfo.instance().setSid(logintoken);
-		String my_url = "http://game.example/Lingxiang/index.html";
-		myUrl = my_url;
+		myUrl = "http://game.example/Lingxiang/index.html";
 		OkHttpClient okHttpClient = new OkHttpClient();
 		Uri.Builder builder = Uri.parse(myUrl).buildUpon();
 		builder.appendQueryParameter("uid", uin);

@@ -56,7 +56,7 @@ public class AppWebViewClient extends WebViewClient {
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
                         System.out.println("ws===not startsWith");
                         Intent intent;
-                        String urlType = url.substring(0, 6).toString();
+                        String urlType = url.substring(0, 6);
                         if (urlType.equals("intent")) {
                             intent = Intent.getIntent(url);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -78,7 +78,6 @@ public class AppWebViewClient extends WebViewClient {
                         Map<String, String> extraHeaders = new HashMap<>();
                         //针对微信支付的http跳转，这里添加微信跳转时的referer
                         if (url.startsWith("https://wx.tenpay.com")) {
-                            String s = urlMap.get(urlMap.size() - 2 + "");
                             String referer = "https://zhongxin.junka.com/Payment/WeiXinH5Redirect.aspx";
                             extraHeaders.put("Referer", referer);
                             System.out.println("ws=== weixin pay");

@@ -28,8 +28,7 @@ public class CustomJavaCript {
     }
     @JavascriptInterface
     public String getUserInfo() {
-        String userInfo =  AccountInfo.instance().getSid();
-        return userInfo;
+        return AccountInfo.instance().getSid();
     }
 
 
@@ -62,8 +61,7 @@ public class CustomJavaCript {
 
     @JavascriptInterface
     public String getAppVersion(){
-        String appVersion= Commonutils.getVersion(activity.getApplicationContext());
-        return appVersion;
+        return Commonutils.getVersion(activity.getApplicationContext());
     }
     @JavascriptInterface
     public String getScreen(){
@@ -77,9 +75,7 @@ public class CustomJavaCript {
         DisplayMetrics outMetrics = new DisplayMetrics();
 
         wm.getDefaultDisplay().getMetrics(outMetrics);
-        int html[]=new int[]{outMetrics.widthPixels , outMetrics.heightPixels};
-
-        return html;
+        return new int[]{outMetrics.widthPixels , outMetrics.heightPixels};
 
     }
 
