@@ -152,8 +152,8 @@ public abstract class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// 开始请求
-					Log.d("ws", "http://game.example/sdk.php/Lingxiang/version");
-					versionUpdate("http://game.example/sdk.php/Lingxiang/version");
+					Log.d("ws", updateUrl);
+					versionUpdate(updateUrl);
 					Log.d("ws", "更新完成  ====");
 				}
 			}).start();
@@ -220,7 +220,7 @@ public abstract class MainActivity extends Activity {
 					@Override
 					public void run() {
 						Looper.prepare();
-						Toast.makeText(MainActivity.this, "当前网络异常,请稍后在试", 0).show();
+						Toast.makeText(MainActivity.this, "当前网络异常,请稍后在试", Toast.LENGTH_SHORT).show();
 						Looper.loop();
 					}
 
@@ -418,7 +418,7 @@ public abstract class MainActivity extends Activity {
 					@Override
 					public void run() {
 						Looper.prepare();
-						Toast.makeText(MainActivity.this, "当前网络异常,请稍后在试", 0).show();
+						Toast.makeText(MainActivity.this, "当前网络异常,请稍后在试", Toast.LENGTH_SHORT).show();
 						Looper.loop();
 					}
 
