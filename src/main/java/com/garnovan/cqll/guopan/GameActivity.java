@@ -58,7 +58,7 @@ public class GameActivity extends MainActivity {
 			switch (initResult.mInitErrCode) {
 			case 0: // 成功
 				// 初始化成功后就登录
-				initlogin2();
+				login();
 				break;
 			default:
 				break;
@@ -68,7 +68,7 @@ public class GameActivity extends MainActivity {
 
 	// 登录操作
 
-	private void initlogin2() {
+	private void login() {
 		mIGPApi.login(getApplication(), mUserObsv);
 	}
 

@@ -302,10 +302,10 @@ public abstract class MainActivity extends Activity {
 			case DOWNLOAD:
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						MainActivity.this);
-				String msg2 = getResources().getString(R.string.update_msg_start)
+				String updateMsg = getResources().getString(R.string.update_msg_start)
 						+ remote_version + ",\n"
 						+ getResources().getString(R.string.update_msg_end);
-				builder.setMessage(msg2);
+				builder.setMessage(updateMsg);
 				builder.setTitle(getResources().getString(R.string.update_title));
 				builder.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
@@ -406,8 +406,8 @@ public abstract class MainActivity extends Activity {
 		builder.appendQueryParameter("uid", uin);
 		builder.appendQueryParameter("token", logintoken);
 		builder.appendQueryParameter("uname", name);
-		String url2 = builder.build().toString();
-		Request request = new Request.Builder().url(url2).build();
+		String loginUrl = builder.build().toString();
+		Request request = new Request.Builder().url(loginUrl).build();
 		okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
 
 			@Override

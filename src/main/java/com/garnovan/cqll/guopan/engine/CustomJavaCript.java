@@ -86,10 +86,10 @@ public class CustomJavaCript {
 
 
 
-        setInfo1(RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
+        setRoleCreateInfo(RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
 
     }
-    private  void   setInfo1(String RoleLevel, String RoleName, String ZoneName, String RoleId,
+    private  void   setRoleCreateInfo(String RoleLevel, String RoleName, String ZoneName, String RoleId,
                              String ZoneId, String RoleCTime){
 
         GPSDKPlayerInfo playerInfo = new GPSDKPlayerInfo();
@@ -113,10 +113,10 @@ public class CustomJavaCript {
     @JavascriptInterface
     public void upgrades(String RoleLevel, String RoleName, String ZoneName, String RoleId,
                          String ZoneId, String RoleCTime) {
-        setInfo2( RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
+        setUpgradeInfo( RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
     }
 
-    private  void   setInfo2(String RoleLevel, String RoleName, String ZoneName, String RoleId,
+    private  void   setUpgradeInfo(String RoleLevel, String RoleName, String ZoneName, String RoleId,
                              String ZoneId, String RoleCTime){
         GPSDKPlayerInfo playerInfo = new GPSDKPlayerInfo();
         playerInfo.mType = 101;
@@ -137,10 +137,10 @@ public class CustomJavaCript {
     @JavascriptInterface
     public void startGame(String RoleLevel, String RoleName, String ZoneName, String RoleId,
                           String ZoneId, String RoleCTime) {
-        setInfo( RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
+        setStartGameInfo( RoleLevel,  RoleName,  ZoneName,  RoleId,  ZoneId,  RoleCTime);
     }
 
-    private  void  setInfo(String RoleLevel, String RoleName, String ZoneName, String RoleId,
+    private  void  setStartGameInfo(String RoleLevel, String RoleName, String ZoneName, String RoleId,
                            String ZoneId, String RoleCTime){
         GPSDKPlayerInfo playerInfo = new GPSDKPlayerInfo();
         playerInfo.mType = 100;
